@@ -791,8 +791,8 @@ public class EditActivity
       // Apply the reduction factor, account for half-width set up for GPU
       if( bitmapOptions.outWidth > maxTextureSize ||
               bitmapOptions.outHeight > maxTextureSize ) {
-        sampledWidth = bitmapOptions.outWidth / 2 * reductionFactor;
-        sampledHeight = bitmapOptions.outHeight / 2 * reductionFactor;
+        sampledWidth = bitmapOptions.outWidth / 2 / reductionFactor;
+        sampledHeight = bitmapOptions.outHeight / 2 / reductionFactor;
       }
       else {
         sampledWidth = bitmapOptions.outWidth / reductionFactor;
