@@ -41,7 +41,8 @@ public final class Photos {
 
     TiffOutputSet exif = new TiffOutputSet( byteOrder );
     TiffOutputDirectory root = exif.getOrCreateRootDirectory();
-    root.add( TiffOutputField.create( TiffConstants.TIFF_TAG_MAKE, byteOrder, "TestMake" ) );
+    byte[] make = "TestMake\0".getBytes( "US-ASCII" );
+    root.add( new TiffOutputField( TiffConstants.TIFF_TAG_MAKE, TiffConstants.FIELD_TYPE_ASCII, make.length, make ) );
     root.add( TiffOutputField.create( TiffConstants.TIFF_TAG_ORIENTATION, byteOrder, Integer.valueOf( 6 ) ) );
     try( OutputStream out = new FileOutputStream( file ) ) {
       new ExifRewriter().updateExifMetadataLossless( plain.toByteArray(), out, exif );
