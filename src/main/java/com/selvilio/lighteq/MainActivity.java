@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.selvilio.metadata.Analytics;
+import com.selvilio.metadata.RatingDialog;
 import com.selvilio.metadata.Screen;
 
 /**
@@ -25,6 +26,11 @@ public class MainActivity
     findViewById( R.id.main_open_photo ).setOnClickListener( mainClickListener );
     findViewById( R.id.main_info ).setOnClickListener( mainClickListener );
     findViewById( R.id.main_legal ).setOnClickListener( mainClickListener );
+
+    // Every start counts: the rating prompt shows from the fifth start after a first save.
+    RatingDialog ratingDialog = new RatingDialog( this );
+    ratingDialog.checkVersion();
+    ratingDialog.recordAccess( 5 );
   }
 
   @Override
