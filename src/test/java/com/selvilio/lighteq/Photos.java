@@ -2,6 +2,7 @@ package com.selvilio.lighteq;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import java.awt.image.BufferedImage;
@@ -19,6 +20,7 @@ import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
 import org.apache.sanselan.formats.tiff.write.TiffOutputField;
 import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Photos {
 
   /** Writes a width x height JPEG, dark left and light right, with EXIF orientation 6 and Make. */
-  public static File jpeg( File file, int width, int height, int byteOrder ) throws Exception {
+  public static File jpeg( File file, int width, int height, int byteOrder, String make ) throws Exception {
     BufferedImage image = new BufferedImage( width, height, BufferedImage.TYPE_INT_RGB );
     for( int y = 0; y < height; y++ ) {
       for( int x = 0; x < width; x++ ) {
@@ -41,8 +43,8 @@ public final class Photos {
 
     TiffOutputSet exif = new TiffOutputSet( byteOrder );
     TiffOutputDirectory root = exif.getOrCreateRootDirectory();
-    byte[] make = "TestMake\0".getBytes( "US-ASCII" );
-    root.add( new TiffOutputField( TiffConstants.TIFF_TAG_MAKE, TiffConstants.FIELD_TYPE_ASCII, make.length, make ) );
+    byte[] ascii = ( make + "\0" ).getBytes( "US-ASCII" );
+    root.add( new TiffOutputField( TiffConstants.TIFF_TAG_MAKE, TiffConstants.FIELD_TYPE_ASCII, ascii.length, ascii ) );
     root.add( TiffOutputField.create( TiffConstants.TIFF_TAG_ORIENTATION, byteOrder, Integer.valueOf( 6 ) ) );
     try( OutputStream out = new FileOutputStream( file ) ) {
       new ExifRewriter().updateExifMetadataLossless( plain.toByteArray(), out, exif );
@@ -51,7 +53,7 @@ public final class Photos {
   }
 
   public static File jpeg( File file, int width, int height ) throws Exception {
-    return jpeg( file, width, height, TiffConstants.BYTE_ORDER_INTEL );
+    return jpeg( file, width, height, TiffConstants.BYTE_ORDER_INTEL, "TestMake" );
   }
 
   /** Runs the main looper until the condition holds, while background threads work. */
@@ -69,6 +71,8 @@ public final class Photos {
   }
 
   public static EditActivity edit( Intent intent ) throws InterruptedException {
+    // FileProvider keeps its roots across tests, while each test has a cache folder of its own.
+    ( (java.util.Map<?, ?>) ReflectionHelpers.getStaticField( FileProvider.class, "sCache" ) ).clear();
     EditActivity activity = Robolectric.buildActivity( EditActivity.class, intent ).setup().get();
     idleUntil( () -> activity.lightSeek.isEnabled() && 50 == activity.lightSeek.getProgress() );
     return activity;
