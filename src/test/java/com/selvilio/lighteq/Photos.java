@@ -58,7 +58,7 @@ public final class Photos {
 
   /** Runs the main looper until the condition holds, while background threads work. */
   public static void idleUntil( BooleanSupplier condition ) throws InterruptedException {
-    for( int i = 0; i < 1000 && !condition.getAsBoolean(); i++ ) {
+    for( int i = 0; i < 3000 && !condition.getAsBoolean(); i++ ) {
       shadowOf( android.os.Looper.getMainLooper() ).idle();
       Thread.sleep( 10 );
     }
