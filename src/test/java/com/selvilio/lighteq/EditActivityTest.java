@@ -52,7 +52,7 @@ public class EditActivityTest {
   }
 
   static boolean savedOnce( Context context ) {
-    return context.getSharedPreferences( context.getPackageName(), Context.MODE_PRIVATE ).getBoolean( "savedOnce", false );
+    return RatingPromptTest.prompt().getBoolean( "savedOnce", false );
   }
 
   static ExifInterface exif( File file ) throws Exception {
