@@ -86,6 +86,9 @@ public class AppPreferences {
     {
         SharedPreferences prefs = getPreferences(context);
 
+        if (prefs == null)
+            return true;
+
         // Defaults to true when the key has never been written.
         return prefs.getBoolean("preserveMetadata", true);
     }

@@ -13,12 +13,12 @@ public class BackgroundExecutor {
      * Lazily creates one cached pool that starts threads on demand and reuses idle ones.
      */
     public static ExecutorService getExecutor(){
-
+        synchronized (lock) {
             if (executor == null)
             {
                 executor = Executors.newCachedThreadPool();
             }
-
+        }
         return executor;
     }
 

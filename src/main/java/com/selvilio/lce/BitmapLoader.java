@@ -143,6 +143,14 @@ public class BitmapLoader {
             // Read errors are only logged. The method then returns null unless a bitmap was
             // already decoded.
             ex.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
 
         return bitmap;
@@ -229,11 +237,13 @@ public class BitmapLoader {
         if (cursor != null && cursor.getCount() == 1) {
             cursor.moveToFirst();
             int srcOrientation = cursor.getInt(0);
-            cursor.close();
             // Zero or negative values leave the identity matrix.
             if (srcOrientation > 0) {
                 matrix.postRotate(srcOrientation);
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         // Returns identity if no orientation info is available anywhere

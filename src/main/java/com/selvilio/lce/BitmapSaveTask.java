@@ -6,8 +6,8 @@ import android.media.MediaScannerConnection;
 import android.os.Handler;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.apache.sanselan.common.IImageMetadata;
 
@@ -105,6 +105,7 @@ final class BitmapSaveTask implements Runnable {
 
             // Save the bitmap to the requested output location
             bitmap.compress(Bitmap.CompressFormat.JPEG, compression, outputStream);
+            outputStream.close();
 
             // Recycle the bitmap immediately if requested
             if (recycleBitmap) {
@@ -139,12 +140,12 @@ final class BitmapSaveTask implements Runnable {
 
             // Do any post-save processing in the UI-thread
             if (this.handler != null && this.callback != null) {
-                // This is reached only when the output stream opened. On FileNotFoundException,
+                // This is reached only when the output stream opened and closed. On an IOException,
                 // neither the scan nor this callback runs.
                 this.handler.post(this.callback);
             }
 
-        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
             // The error is only logged, and the caller receives no completion signal.
             ex.printStackTrace();
         }

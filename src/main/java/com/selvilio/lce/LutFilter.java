@@ -24,7 +24,7 @@ public class LutFilter extends GPUImageFilter {
     private int tonemapTexture = -1, tonemapWidth = 0, tonemapHeight = 0;
     private int tonemapLocation;
 
-    public void setTonemap(Bitmap tonemap, boolean recycle) {
+    public synchronized void setTonemap(Bitmap tonemap, boolean recycle) {
         pendingTonemap = tonemap;
         tonemapFlag = recycle;
     }
@@ -37,7 +37,7 @@ public class LutFilter extends GPUImageFilter {
     /**
      * The same replace-until-upload rule as setTonemap applies here.
      */
-    public void setLut(Bitmap lut, boolean recycle) {
+    public synchronized void setLut(Bitmap lut, boolean recycle) {
         pendingLut = lut;
         lutFlag = recycle;
     }
@@ -85,6 +85,7 @@ public class LutFilter extends GPUImageFilter {
                     + "    gl_FragColor.r = texture2D(inputLUTTexture, lutCoordinateTransform(vec2(src.r, l))).a;\n"
                     + "    gl_FragColor.g = texture2D(inputLUTTexture, lutCoordinateTransform(vec2(src.g, l))).a;\n"
                     + "    gl_FragColor.b = texture2D(inputLUTTexture, lutCoordinateTransform(vec2(src.b, l))).a;\n"
+                    + "    gl_FragColor.a = src.a;\n"
                     + "}\n");
     }
 
@@ -110,7 +111,7 @@ public class LutFilter extends GPUImageFilter {
      * the coordinate uniforms.
      */
     @Override
-    protected void b() {
+    protected synchronized void b() {
         Bitmap tonemap = pendingTonemap;
         // The field is cleared before the upload so each pending bitmap is uploaded once.
         pendingTonemap = null;

@@ -41,7 +41,6 @@ import com.selvilio.metadata.FeedbackMailer;
 import com.selvilio.metadata.Screen;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -167,8 +166,8 @@ public class EditActivity
       Bitmap bitmap=null;
 
       bitmap=BitmapLoader.loadSampledBitmap( EditActivity.this, mUri, maxDimension, maxDimension );
-      // EXIF rotation is applied to the pixels here. The result is null if the EXIF data cannot be
-      // read.
+      // EXIF rotation is applied to the pixels here. The bitmap stays unrotated if the EXIF data
+      // cannot be read.
       bitmap=applyOrientation( bitmap, mUri );
       originalImageView.setImageBitmap( bitmap );
       processor.setInputBitmap( bitmap );
@@ -194,6 +193,7 @@ public class EditActivity
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 InputStream in = getContentResolver().openInputStream(mUri);
                 exif = new ExifInterface(in);
+                in.close();
             } else {
                 exif = new ExifInterface(mUri.getPath());
             }
@@ -226,7 +226,7 @@ public class EditActivity
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return null;
+        return bitmap;
     }
 
 
@@ -523,8 +523,8 @@ public class EditActivity
       }
 
       case SaveOptionShareImage: {
+        // SaveResultCallback shares the image once the background save has written it.
         saveImage( SHARE_TEMP );
-        shareImage();
         break;
       }
 
@@ -715,8 +715,8 @@ public class EditActivity
     // null, and the image is saved without it.
     if( AppPreferences.getPreserveMetadata( this ) ) {
       IImageMetadata metadata;
-      try {
-        metadata = Sanselan.getMetadata( getContentResolver().openInputStream( imageUri ), imageUri.getLastPathSegment() );
+      try( InputStream inputStream = getContentResolver().openInputStream( imageUri ) ) {
+        metadata = Sanselan.getMetadata( inputStream, imageUri.getLastPathSegment() );
       } catch( IOException | ImageReadException e ) {
         e.printStackTrace();
         metadata = null;
@@ -776,6 +776,7 @@ public class EditActivity
       bitmapOptions.inJustDecodeBounds = true;
 
       BitmapFactory.decodeStream( InputStreamUri, null, bitmapOptions );
+      InputStreamUri.close();
 
       // Make sure the bounds were decoded
       if( bitmapOptions.outWidth <= 0 || bitmapOptions.outHeight <= 0 ) {
@@ -798,7 +799,7 @@ public class EditActivity
         sampledWidth = bitmapOptions.outWidth / reductionFactor;
         sampledHeight = bitmapOptions.outHeight / reductionFactor;
       }
-    } catch ( FileNotFoundException e ) {
+    } catch ( IOException e ) {
       Handler handler = getHandler();
       handler.post(new NullSafeRunnable(EditActivity.this, callback));
       return;

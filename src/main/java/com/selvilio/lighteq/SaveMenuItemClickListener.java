@@ -28,7 +28,6 @@ class SaveMenuItemClickListener
 
       case R.id.save_share:
         activity.saveImage( EditActivity.SHARE_TEMP );
-        activity.shareImage();
         return true;
     }
 

@@ -6,8 +6,8 @@ import android.widget.Toast;
 import java.io.File;
 
 /**
- * Runs on the UI thread when a save ends. A successful save is recorded for the rating prompt, and
- * a replaced original is shown again.
+ * Runs on the UI thread when a save ends. A successful save is recorded for the rating prompt, a
+ * replaced original is shown again, and an image written for sharing is shared.
  */
 class SaveResultCallback
     implements Runnable {
@@ -36,6 +36,9 @@ class SaveResultCallback
 
       if( EditActivity.SAVE_ORIGINAL == saveMode && originalFile.canWrite() ) {
         activity.reloadImage();
+      }
+      else if( EditActivity.SHARE_TEMP == saveMode ) {
+        activity.shareImage();
       }
     }
   }

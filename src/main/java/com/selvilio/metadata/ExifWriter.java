@@ -28,7 +28,8 @@ public class ExifWriter {
      * Merges the EXIF fields of metadata into file, writing to "<path>.tmp" and then replacing the
      * original. Tags in tags are removed, and orientation is reset to normal. Returns false on a
      * read or write error, or when the byte orders differ; in those cases the file is not
-     * rewritten.
+     * rewritten. Also returns false when the original cannot be replaced, and if it was already
+     * removed the image stays at "<path>.tmp".
      */
     public static boolean updateExifTags(IImageMetadata metadata, File file, List<TagInfo> tags) {
 
@@ -104,10 +105,7 @@ public class ExifWriter {
 
                 // The rename happens only after the original is gone, because renameTo may not
                 // replace an existing file.
-                if (file.delete())
-                    tempFile.renameTo(file);
-
-                success = true;
+                success = file.delete() && tempFile.renameTo(file);
             }
 
         } catch (ImageReadException e) {
@@ -136,8 +134,9 @@ public class ExifWriter {
                 }
             }
 
-            // Removes the temp file left behind after an exception or a failed rename.
-            if (tempFile != null && tempFile.exists())
+            // Removes the temp file left behind after an exception or a failed rename, unless the
+            // original is gone and the temp file holds the only copy of the image.
+            if (tempFile != null && tempFile.exists() && file.exists())
                 tempFile.delete();
         }
 
@@ -153,14 +152,14 @@ public class ExifWriter {
     }
 
     /**
-     * metadata must be JPEG metadata or null. byteOrder applies only when a new, empty set is
-     * created.
+     * Metadata other than JPEG's, such as a PNG's text, counts as none. byteOrder applies only when
+     * a new, empty set is created.
      */
     private static TiffOutputSet createOutputSet(IImageMetadata metadata, int byteOrder) throws ImageWriteException {
 
         TiffOutputSet outputSet = null;
 
-        JpegImageMetadata jpegMetadata = (JpegImageMetadata) metadata;
+        JpegImageMetadata jpegMetadata = metadata instanceof JpegImageMetadata ? (JpegImageMetadata) metadata : null;
         TiffImageMetadata exif = null;
 
         if (null != jpegMetadata) {

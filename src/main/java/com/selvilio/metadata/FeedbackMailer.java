@@ -45,9 +45,9 @@ public class FeedbackMailer {
 
                     if (columnIndex > -1)
                         urlString = cursor.getString(columnIndex);
-
-                    cursor.close();
                 }
+                if (cursor != null)
+                    cursor.close();
             }
         }
         return urlString;

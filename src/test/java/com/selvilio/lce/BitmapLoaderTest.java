@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class BitmapLoaderTest {
@@ -40,6 +41,15 @@ public class BitmapLoaderTest {
         Bitmap tall = load("tall.jpg", 300, 400, 100);
         assertEquals(75, tall.getWidth());
         assertEquals(100, tall.getHeight());
+    }
+
+    @Test
+    public void loadingClosesTheStreamsItOpens() throws Exception {
+        Uri uri = Uri.fromFile(Photos.jpeg(folder.newFile("photo.jpg"), 400, 300));
+        BitmapLoader.loadSampledBitmap(context, uri, 100, 100);
+        int open = Photos.openFiles();
+        BitmapLoader.loadSampledBitmap(context, uri, 100, 100);
+        assertTrue(Photos.openFiles() <= open);
     }
 
     @Test

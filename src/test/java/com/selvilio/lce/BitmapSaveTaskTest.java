@@ -7,6 +7,8 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.selvilio.lighteq.Photos;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -47,6 +49,15 @@ public class BitmapSaveTaskTest {
         assertArrayEquals(at75, save(bitmap, "40.jpg", 40));
         assertArrayEquals(at75, save(bitmap, "120.jpg", 120));
         assertFalse(java.util.Arrays.equals(at75, save(bitmap, "100.jpg", 100)));
+    }
+
+    @Test
+    public void saveClosesTheFileItWrites() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        save(bitmap, "first.jpg", 90);
+        int open = Photos.openFiles();
+        save(bitmap, "second.jpg", 90);
+        assertTrue(Photos.openFiles() <= open);
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,8 +141,11 @@ public class EditActivityTest {
     EditActivity activity = Photos.edit( Photos.jpeg( folder.newFile( "photo.jpg" ), 400, 300 ) );
 
     saveMenu( activity, R.id.save_share );
+    // The chooser waits until the background save has written the image.
+    assertNull( shadowOf( activity ).peekNextStartedActivity() );
     File image = new File( activity.getCacheDir(), "images/image.jpg" );
-    Photos.awaitSave( activity, image );
+    Photos.idleUntil( () -> null != shadowOf( activity ).peekNextStartedActivity() );
+    assertTrue( image.length() > 0 );
 
     Intent chooser = shadowOf( activity ).getNextStartedActivity();
     assertEquals( Intent.ACTION_CHOOSER, chooser.getAction() );

@@ -83,6 +83,11 @@ public final class Photos {
     idleUntil( () -> activity.saveFailed || ( file.exists() && null == activity.savingDialog ) );
   }
 
+  /** The files this process has open: a stream left open shows as one more. */
+  public static int openFiles() {
+    return new File( "/proc/self/fd" ).list().length;
+  }
+
   static boolean shown( View view ) {
     return View.VISIBLE == view.getVisibility();
   }

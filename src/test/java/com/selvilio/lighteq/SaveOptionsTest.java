@@ -75,8 +75,10 @@ public class SaveOptionsTest {
   public void shareImageWritesTheCacheImageAndStartsTheChooser() throws Exception {
     EditActivity activity = save( SaveOption.SaveOptionShareImage, folder.newFile( "photo.jpg" ) );
 
+    // The chooser waits until the background save has written the image.
+    assertNull( shadowOf( activity ).peekNextStartedActivity() );
     File image = new File( activity.getCacheDir(), "images/image.jpg" );
-    Photos.awaitSave( activity, image );
+    Photos.idleUntil( () -> null != shadowOf( activity ).peekNextStartedActivity() );
     assertTrue( Files.size( image.toPath() ) > 0 );
     assertEquals( android.content.Intent.ACTION_CHOOSER, shadowOf( activity ).getNextStartedActivity().getAction() );
   }

@@ -10,6 +10,7 @@ import java.util.Collections;
 
 import org.apache.sanselan.Sanselan;
 import org.apache.sanselan.common.IImageMetadata;
+import org.apache.sanselan.common.ImageMetadata;
 import org.apache.sanselan.formats.tiff.constants.TiffConstants;
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,6 +44,15 @@ public class ExifWriterTest {
         assertTrue(ExifWriter.updateExifTags(metadata, file, Collections.singletonList(TiffConstants.EXIF_TAG_MAKE)));
         assertNull(new ExifInterface(file.getPath()).getAttribute(ExifInterface.TAG_MAKE));
         assertFalse(new File(file.getPath() + ".tmp").exists());
+    }
+
+    @Test
+    public void metadataOfAnotherFormatAddsNoTags() throws Exception {
+        // Sanselan reads a PNG's text chunks as plain ImageMetadata.
+        File file = Photos.jpeg(folder.newFile("b.jpg"), 40, 30);
+
+        assertTrue(ExifWriter.updateExifTags(new ImageMetadata(), file, null));
+        assertEquals("TestMake", new ExifInterface(file.getPath()).getAttribute(ExifInterface.TAG_MAKE));
     }
 
     @Test
