@@ -23,8 +23,8 @@ public class FilterHelper {
 
     public void setImage(Bitmap bitmap) {
         if (bitmap != null && !bitmap.isRecycled()) {
-            this.view.getGPUImage().b();
-            this.view.getGPUImage().a(bitmap);
+            this.view.getGPUImage().deleteImage();
+            this.view.getGPUImage().setImage(bitmap);
             imageReady = true;
             if (tonemapReady && lutReady) {
                 // Every later call with all three set installs the same filter again.
@@ -58,7 +58,7 @@ public class FilterHelper {
 
     public void refresh() {
         if (this.view != null) {
-            this.view.a();
+            this.view.requestRender();
         }
     }
 
@@ -70,7 +70,7 @@ public class FilterHelper {
         // Capture the currently rendered bitmap from the view
         try {
             // An interrupted capture returns false without running the task.
-            bitmap = this.view.b();
+            bitmap = this.view.capture();
         } catch (InterruptedException e) {
             e.printStackTrace();
             return false;
@@ -106,7 +106,7 @@ public class FilterHelper {
             // they are.
             GPUImage gpuImage = new GPUImage(view.getContext());
 
-            gpuImage.a(input);
+            gpuImage.setImage(input);
 
             LutFilter lutFilter = new LutFilter();
             // A single recycle flag governs both the tonemap and the LUT.
@@ -115,7 +115,7 @@ public class FilterHelper {
 
             gpuImage.setFilter(lutFilter);
 
-            output = gpuImage.c();
+            output = gpuImage.getBitmapWithFilterApplied();
         }
 
         return output;

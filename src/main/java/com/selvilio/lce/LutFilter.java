@@ -12,7 +12,7 @@ import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
  */
 public class LutFilter extends GPUImageFilter {
     /**
-     * Bitmaps wait here until b() uploads them. A second call before that replaces the pending
+     * Bitmaps wait here until onDrawArraysPre() uploads them. A second call before that replaces the pending
      * bitmap, so only the latest one is uploaded.
      */
     private Bitmap pendingTonemap = null;
@@ -94,16 +94,16 @@ public class LutFilter extends GPUImageFilter {
      * found yields location -1.
      */
     @Override
-    public void a() {
-        super.a();
+    public void onInit() {
+        super.onInit();
         tonemapLocation = GLES20.glGetUniformLocation(
-                h(), "inputTonemapTexture");
+                getProgram(), "inputTonemapTexture");
         lutLocation = GLES20.glGetUniformLocation(
-                h(), "inputLUTTexture");
+                getProgram(), "inputLUTTexture");
         lutOffsetLocation = GLES20.glGetUniformLocation(
-                h(), "lutCoordOffset");
+                getProgram(), "lutCoordOffset");
         lutMultiplierLocation = GLES20.glGetUniformLocation(
-                h(), "lutCoordMultiplier");
+                getProgram(), "lutCoordMultiplier");
     }
 
     /**
@@ -111,7 +111,7 @@ public class LutFilter extends GPUImageFilter {
      * the coordinate uniforms.
      */
     @Override
-    protected synchronized void b() {
+    protected synchronized void onDrawArraysPre() {
         Bitmap tonemap = pendingTonemap;
         // The field is cleared before the upload so each pending bitmap is uploaded once.
         pendingTonemap = null;

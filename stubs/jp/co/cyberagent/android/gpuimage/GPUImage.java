@@ -17,12 +17,12 @@ public class GPUImage {
     }
 
     /** Sets the image to render. */
-    public synchronized void a(Bitmap bitmap) {
+    public synchronized void setImage(Bitmap bitmap) {
         image = bitmap;
     }
 
     /** Deletes the image. */
-    public synchronized void b() {
+    public synchronized void deleteImage() {
         image = null;
     }
 
@@ -34,13 +34,13 @@ public class GPUImage {
     }
 
     /** Renders: a new copy of the image, or null without one. */
-    public synchronized Bitmap c() {
+    public synchronized Bitmap getBitmapWithFilterApplied() {
         if (filter != null) {
             if (!filterReady) {
-                filter.a();
+                filter.onInit();
                 filterReady = true;
             }
-            filter.b();
+            filter.onDrawArraysPre();
         }
         return image == null ? null : image.copy(Bitmap.Config.ARGB_8888, true);
     }

@@ -8,15 +8,15 @@ public class GPUImageFilter {
     }
 
     /** Set-up, run once before the first frame. */
-    public void a() {
+    public void onInit() {
     }
 
     /** Per-frame work, run before each draw. */
-    protected void b() {
+    protected void onDrawArraysPre() {
     }
 
     /** The shader program's id: 0, none. */
-    public int h() {
+    public int getProgram() {
         return 0;
     }
 }

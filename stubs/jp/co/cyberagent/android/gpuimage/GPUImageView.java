@@ -29,16 +29,16 @@ public class GPUImageView extends FrameLayout {
 
     public void setFilter(GPUImageFilter filter) {
         gpuImage.setFilter(filter);
-        a();
+        requestRender();
     }
 
     /** Requests a render. */
-    public void a() {
-        post(() -> imageView.setImageBitmap(gpuImage.c()));
+    public void requestRender() {
+        post(() -> imageView.setImageBitmap(gpuImage.getBitmapWithFilterApplied()));
     }
 
     /** Captures what the view renders. */
-    public android.graphics.Bitmap b() throws InterruptedException {
-        return gpuImage.c();
+    public android.graphics.Bitmap capture() throws InterruptedException {
+        return gpuImage.getBitmapWithFilterApplied();
     }
 }
