@@ -372,8 +372,8 @@ public class BitmapLoader {
                 targetWidth == 0 || targetHeight == 0) {
             widthHeight = new int[]{targetWidth, targetHeight};
         } else {
-            float srcWidth = (float) bitmap.getWidth();
-            float srcHeight = (float) bitmap.getHeight();
+            float srcWidth = bitmap.getWidth();
+            float srcHeight = bitmap.getHeight();
 
             // This compares the shrink ratio of each side. For 4000x3000 into 1000x1000, 4 < 3 is
             // false, so width limits and height = 1000/4000*3000 = 750, giving {1000, 750}.

@@ -45,7 +45,7 @@ class ProcessBitmapTask implements Runnable
         }
 
         // Update the display bitmap with a LUT corresponding to the user specified intensity
-        Bitmap lutBitmap = NdkUtil.getLutBitmap((float)this.processor.lutIntensity / 100.0f);
+        Bitmap lutBitmap = NdkUtil.getLutBitmap(this.processor.lutIntensity / 100.0f);
         // lutIntensity is read when the task runs, so the latest setIntensity value is used.
         if (lutBitmap != null) {
             this.processor.setLutBitmap(lutBitmap, true);

@@ -45,12 +45,12 @@ public class InfoActivity
     //set clicklistener of close button
     doneButton.setOnClickListener( new InfoDoneClickListener( this ) );
 
-    rateLayout = (RelativeLayout) findViewById( R.id.info_rate_layout );
-    facebookLayout = (RelativeLayout) findViewById( R.id.info_facebook );
-    twitterLayout = (RelativeLayout) findViewById( R.id.info_twitter );
-    googlePlusLayout = (RelativeLayout) findViewById( R.id.info_google_plus );
-    supportLayout = (RelativeLayout) findViewById( R.id.info_support );
-    aboutLayout = (RelativeLayout) findViewById( R.id.info_about_light_eq );
+    rateLayout = findViewById( R.id.info_rate_layout );
+    facebookLayout = findViewById( R.id.info_facebook );
+    twitterLayout = findViewById( R.id.info_twitter );
+    googlePlusLayout = findViewById( R.id.info_google_plus );
+    supportLayout = findViewById( R.id.info_support );
+    aboutLayout = findViewById( R.id.info_about_light_eq );
 
     InfoClickListener infoClickListener = new InfoClickListener();
     rateLayout.setOnClickListener( infoClickListener );

@@ -25,7 +25,7 @@ public class LegalActivity
     setContentView( R.layout.activity_legal );
 
     // get reference to the button
-    Button doneButton = (Button) findViewById( R.id.setting_done_button );
+    Button doneButton = findViewById( R.id.setting_done_button );
 
     // set clicklistener of close button
     doneButton.setOnClickListener( new LegalDoneClickListener( this ) );

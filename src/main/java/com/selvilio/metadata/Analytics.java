@@ -1,7 +1,6 @@
 package com.selvilio.metadata;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.selvilio.lighteq.R;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -16,7 +15,7 @@ public class Analytics {
     private static Tracker tracker;
 
     public static void init(Application app){
-        tracker = GoogleAnalytics.getInstance((Context) app).newTracker(R.xml.global_tracker);
+        tracker = GoogleAnalytics.getInstance(app).newTracker(R.xml.global_tracker);
     }
 
     public static void sendScreenView(Screen screen){

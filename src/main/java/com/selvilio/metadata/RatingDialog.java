@@ -62,10 +62,10 @@ public class RatingDialog implements DialogInterface.OnClickListener{
         String title_f = title == null? "How would you like to rate us ?": title;
         String message_f = message == null ? "Tap the number of stars you would give us on a scale of 1-5.": message;
 
-        messageView = (TextView) dialogView.findViewById(R.id.text_content);
+        messageView = dialogView.findViewById(R.id.text_content);
         messageView.setText(message_f);
 
-        ratingBar = (RatingBar) dialogView.findViewById(R.id.ratingBar);
+        ratingBar = dialogView.findViewById(R.id.ratingBar);
         ratingBar.setOnRatingBarChangeListener(new RatingChangeListener(this));
 
         this.dialog = builder.setTitle(title_f).setView(dialogView)
