@@ -156,19 +156,16 @@ public class EditActivity
       setControlsEnabled( false );
       showOriginalButton.setImageResource( R.drawable.show_original_on );
       saveButton.setVisibility( View.INVISIBLE );
-      Uri mUri = imageUri;
 
       Point size = new Point();
       getWindowManager().getDefaultDisplay().getSize( size );
       // Screen pixels are divided by density to bound the preview bitmap. For example, 1080x1920
       // at density 3.0 gives 640.
       int maxDimension = (int) (Math.max( size.x, size.y) / getResources().getDisplayMetrics().density );
-      Bitmap bitmap=null;
-
-      bitmap=BitmapLoader.loadSampledBitmap( EditActivity.this, mUri, maxDimension, maxDimension );
+      Bitmap bitmap=BitmapLoader.loadSampledBitmap( EditActivity.this, imageUri, maxDimension, maxDimension );
       // EXIF rotation is applied to the pixels here. The bitmap stays unrotated if the EXIF data
       // cannot be read.
-      bitmap=applyOrientation( bitmap, mUri );
+      bitmap=applyOrientation( bitmap, imageUri );
       originalImageView.setImageBitmap( bitmap );
       processor.setInputBitmap( bitmap );
       processor.setIntensity( 50 );
@@ -178,7 +175,7 @@ public class EditActivity
       seekbarLayout.setAlpha( 0 );
 
       // Posted to the view so it runs on a later UI-thread pass, after this method returns.
-      gpuImageView.post( new ImageLoadRunnable( EditActivity.this, mUri, bitmap ) );
+      gpuImageView.post( new ImageLoadRunnable( EditActivity.this, imageUri, bitmap ) );
     }
     else {
       finish();
@@ -186,16 +183,16 @@ public class EditActivity
 
   }
 
-    private Bitmap applyOrientation(Bitmap bitmap,Uri mUri) {
+    private Bitmap applyOrientation(Bitmap bitmap,Uri uri) {
         try {
             int rotation = 0;
             ExifInterface exif;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                InputStream in = getContentResolver().openInputStream(mUri);
+                InputStream in = getContentResolver().openInputStream(uri);
                 exif = new ExifInterface(in);
                 in.close();
             } else {
-                exif = new ExifInterface(mUri.getPath());
+                exif = new ExifInterface(uri.getPath());
             }
             switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
@@ -246,9 +243,9 @@ public class EditActivity
 
 
   protected void animateProgress(
-          int int_fromProgress,
-          int int_toProgress ) {
-    animateProgress( int_fromProgress, int_toProgress, null, null );
+          int fromProgress,
+          int toProgress ) {
+    animateProgress( fromProgress, toProgress, null, null );
   }
 
   /**
@@ -256,27 +253,27 @@ public class EditActivity
    * runnable are passed on to the animation listener.
    */
   protected void animateProgress(
-      int int_fromProgress,
-      int int_toProgress,
-      Handler imageSizeToSet,
-      Runnable animationTimer ) {
+      int fromProgress,
+      int toProgress,
+      Handler endHandler,
+      Runnable endRunnable ) {
     // Runs for 300 ms, linearly, to match the fade and slide animations. The handler and runnable
     // are only handed to the listener.
-    ValueAnimator valueAnimator = ValueAnimator.ofInt( int_fromProgress, int_toProgress );
+    ValueAnimator valueAnimator = ValueAnimator.ofInt( fromProgress, toProgress );
     valueAnimator.setDuration( 300 );
     valueAnimator.setInterpolator(new LinearInterpolator());
     valueAnimator.addUpdateListener( new SeekAnimatorUpdateListener(EditActivity.this) );
-    valueAnimator.addListener( new SeekAnimatorListener(EditActivity.this, imageSizeToSet, animationTimer) );
+    valueAnimator.addListener( new SeekAnimatorListener(EditActivity.this, endHandler, endRunnable) );
     // start the animation
     valueAnimator.start();
   }
 
   // Open main activity back
   protected void openMainActivity() {
-    Intent mIntent = new Intent(EditActivity.this, MainActivity.class);
+    Intent intent = new Intent(EditActivity.this, MainActivity.class);
     // CLEAR_TOP returns to an existing MainActivity instead of stacking another one.
-    mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    startActivity(mIntent);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    startActivity(intent);
 
     overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 
@@ -303,10 +300,10 @@ public class EditActivity
     originalPrompt.startAnimation(promptAnimation);
 
     //hide the seek bar
-    int myHeight=bottomBar.getHeight();
-    float mFrom=lightSeek.getY();
+    int barHeight=bottomBar.getHeight();
+    float seekY=lightSeek.getY();
 
-    seekAnimation=new TranslateAnimation( 0,0,mFrom,myHeight );
+    seekAnimation=new TranslateAnimation( 0,0,seekY,barHeight );
     seekAnimation.setFillAfter(true);
     seekAnimation.setFillBefore(false);
     seekAnimation.setDuration(300);
@@ -333,11 +330,11 @@ public class EditActivity
 
     showOriginalButton.setImageResource( R.drawable.show_original_off );
 
-    int myHeight = bottomBar.getHeight();
+    int barHeight = bottomBar.getHeight();
 
     // Slides back from the bar height to its resting place. Fill-before holds the start offset
     // until the animation begins.
-    seekAnimation = new TranslateAnimation( 0, 0, myHeight, 0 );
+    seekAnimation = new TranslateAnimation( 0, 0, barHeight, 0 );
     seekAnimation.setFillAfter( true );
     seekAnimation.setFillBefore( true );
     seekAnimation.setDuration( 300 );
@@ -354,12 +351,12 @@ public class EditActivity
     showOriginalButton.setEnabled( progress!=0 );
     saveButton.setVisibility( progress==0 ? View.INVISIBLE : View.VISIBLE );
     // Intensity is not pushed to the processor while a seek bar slide animation is still running.
-    if (null==seekAnimation||true==seekAnimation.hasEnded()) {
+    if (null==seekAnimation||seekAnimation.hasEnded()) {
       processor.setIntensity(progress);
     }
 
-    int mDrawable = progress==0 ? R.drawable.show_original_on : R.drawable.show_original_off;
-    showOriginalButton.setImageResource(mDrawable);
+    showOriginalButton.setImageResource(progress==0 ? R.drawable.show_original_on
+                                                    : R.drawable.show_original_off);
 
 
   }
@@ -566,11 +563,11 @@ public class EditActivity
     // authority must match a FileProvider declared for this package.
     File imageDirectory = new File(getCacheDir(), "images");
     File imagePath = new File(imageDirectory, "image.jpg");
-    Uri cuir=FileProvider.getUriForFile(EditActivity.this,
+    Uri contentUri=FileProvider.getUriForFile(EditActivity.this,
             getApplicationContext().getPackageName() + ".provider",
             imagePath);
 
-    shareIntent.putExtra(Intent.EXTRA_STREAM,cuir);
+    shareIntent.putExtra(Intent.EXTRA_STREAM,contentUri);
 
 
 
@@ -639,19 +636,19 @@ public class EditActivity
   final static int SHARE_TEMP = 2;
 
   // Save the processed image
-  protected void saveImage( int saveNewPath ) {
-    if (SHARE_TEMP!=saveNewPath){
+  protected void saveImage( int saveMode ) {
+    if (SHARE_TEMP!=saveMode){
       showSavingDialog();
     }
     String stringNewPath = FeedbackMailer.getPathFromUri( this, imageUri );
-    File fileNewPath = null;
+    File originalFile = null;
     if( null != stringNewPath ) {
-      fileNewPath = new File( stringNewPath );
+      originalFile = new File( stringNewPath );
     }
 
     // get the path for saving the file. the save the file
-    if( SAVE_ORIGINAL != saveNewPath || !fileNewPath.canWrite() ) {
-      if (SHARE_TEMP==saveNewPath) {
+    if( SAVE_ORIGINAL != saveMode || !originalFile.canWrite() ) {
+      if (SHARE_TEMP==saveMode) {
         File imageDirectory = new File(getCacheDir(), "images");
         imageDirectory.mkdirs();
         File imagePath = new File(imageDirectory + "/image.jpg");
@@ -660,8 +657,8 @@ public class EditActivity
       else {
         // find a good folder to save the file in
         File folder;
-        if (null != fileNewPath) {
-          folder = fileNewPath.getParentFile();
+        if (null != originalFile) {
+          folder = originalFile.getParentFile();
         } else {
           folder = null;
         }
@@ -701,7 +698,7 @@ public class EditActivity
     }
 
     // prepare the callback for save completion
-    Runnable saveDoneRunnable = new SaveResultCallback( EditActivity.this, saveNewPath, fileNewPath );
+    Runnable saveDoneRunnable = new SaveResultCallback( EditActivity.this, saveMode, originalFile );
 
     // can't downsample unless maxTextureSize is set. Shouldn't happen, but if it does, just set to 2048.
     if( 0 == maxTextureSize ) {
@@ -758,7 +755,7 @@ public class EditActivity
                       int reductionFactor,
                       Runnable callback ) {
 
-    InputStream InputStreamUri=null;
+    InputStream inputStream=null;
 
     // reset saved failed flag
     saveFailed = false;
@@ -768,15 +765,15 @@ public class EditActivity
     int sampledHeight = 0;
 
     try {
-      InputStreamUri = getContentResolver().openInputStream( imageUri );
+      inputStream = getContentResolver().openInputStream( imageUri );
 
       // Decode bounds only to save memory.
       BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
       // Only outWidth and outHeight are filled in; no pixels are decoded.
       bitmapOptions.inJustDecodeBounds = true;
 
-      BitmapFactory.decodeStream( InputStreamUri, null, bitmapOptions );
-      InputStreamUri.close();
+      BitmapFactory.decodeStream( inputStream, null, bitmapOptions );
+      inputStream.close();
 
       // Make sure the bounds were decoded
       if( bitmapOptions.outWidth <= 0 || bitmapOptions.outHeight <= 0 ) {
