@@ -80,10 +80,10 @@ final class BitmapSaveTask implements Runnable {
         File outputFile = new File(filePath);
 
         // Whether an existing file is being overwritten
-        Boolean restoreExifTags = outputFile.exists();
+        Boolean overwrite = outputFile.exists();
 
         // Direct file overwrites to a temporary file
-        if (restoreExifTags) {
+        if (overwrite) {
             // The existing file stays intact until the new JPEG and its tags are fully written
             // under filePath + ".temp".
             outputFile = new File(filePath + ".temp");
@@ -123,7 +123,7 @@ final class BitmapSaveTask implements Runnable {
             }
 
             // Make @outputFile the correct final name
-            if (restoreExifTags) {
+            if (overwrite) {
                 // Delete any existing file at the destination
                 outputFile = new File(filePath);
                 // The original is removed so the temporary file can take its name.

@@ -64,18 +64,18 @@ public class LceProcessor {
 
     /**
      * Updates the intensity of the LUT representation.
-     * @param index intensity from 0 (off) to 100 (on)
+     * @param intensity from 0 (off) to 100 (on)
      */
-    public void setIntensity(int index)
+    public void setIntensity(int intensity)
     {
         // The value is stored first so that later ProcessBitmapTask runs and processAndSave use
         // this intensity.
-        lutIntensity = index;
+        lutIntensity = intensity;
 
         // Set the LUT bitmap
-        Bitmap b = NdkUtil.getLutBitmap((float)index / 100);
-        // index / 100 maps 0-100 onto 0.0-1.0, so 50 gives 0.5. A null LUT leaves the current one
-        // in place.
+        Bitmap b = NdkUtil.getLutBitmap((float)intensity / 100);
+        // intensity / 100 maps 0-100 onto 0.0-1.0, so 50 gives 0.5. A null LUT leaves the current
+        // one in place.
         if (b != null)
         {
             // With recycle set, the filter's texture upload releases b, so b must not be reused.

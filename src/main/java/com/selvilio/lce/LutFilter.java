@@ -16,7 +16,7 @@ public class LutFilter extends GPUImageFilter {
      * bitmap, so only the latest one is uploaded.
      */
     private Bitmap pendingTonemap = null;
-    private boolean tonemapFlag = false;
+    private boolean recycleTonemap = false;
     /**
      * -1 means no texture exists yet. The previous id is passed back to loadTexture on each
      * upload.
@@ -26,11 +26,11 @@ public class LutFilter extends GPUImageFilter {
 
     public synchronized void setTonemap(Bitmap tonemap, boolean recycle) {
         pendingTonemap = tonemap;
-        tonemapFlag = recycle;
+        recycleTonemap = recycle;
     }
 
     private Bitmap pendingLut = null;
-    private boolean lutFlag = false;
+    private boolean recycleLut = false;
     private int lutTexture = -1, lutWidth = 0, lutHeight = 0;
     private int lutLocation;
 
@@ -39,7 +39,7 @@ public class LutFilter extends GPUImageFilter {
      */
     public synchronized void setLut(Bitmap lut, boolean recycle) {
         pendingLut = lut;
-        lutFlag = recycle;
+        recycleLut = recycle;
     }
 
     // Mapping between texture coordinates for the input image to coordinates
@@ -120,7 +120,7 @@ public class LutFilter extends GPUImageFilter {
             // Sizes are read before the upload, because the upload may recycle the bitmap.
             tonemapWidth = tonemap.getWidth();
             tonemapHeight = tonemap.getHeight();
-            tonemapTexture = OpenGlUtils.loadTexture(tonemap, tonemapTexture, tonemapFlag);
+            tonemapTexture = OpenGlUtils.loadTexture(tonemap, tonemapTexture, recycleTonemap);
         }
 
         Bitmap lut = pendingLut;
@@ -129,7 +129,7 @@ public class LutFilter extends GPUImageFilter {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
             lutWidth = lut.getWidth();
             lutHeight = lut.getHeight();
-            lutTexture = OpenGlUtils.loadTexture(lut, lutTexture, lutFlag);
+            lutTexture = OpenGlUtils.loadTexture(lut, lutTexture, recycleLut);
         }
 
         // Once a texture is uploaded, it is bound again on later calls even when no new bitmap is

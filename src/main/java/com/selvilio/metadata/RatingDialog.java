@@ -120,7 +120,7 @@ public class RatingDialog implements DialogInterface.OnClickListener{
         }
     }
 
-    public void show2() {
+    public void show() {
 
         // Never shown once disabled by Ok or "Never".
         boolean disabled = preferences.getBoolean("disabled", false);
@@ -151,7 +151,7 @@ public class RatingDialog implements DialogInterface.OnClickListener{
         // For example, with a target of 5 the fifth call shows the prompt. The count keeps rising,
         // so later calls show it again until it is disabled or reset.
         if (number_of_access >= target_access_number && once_save) {
-            show2();
+            show();
         }
     }
 
@@ -164,12 +164,12 @@ public class RatingDialog implements DialogInterface.OnClickListener{
             // store.
             if(this.ratingBar.getRating() < threshold){
                 if(lowRatingListener == null){
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(context)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context)
                             .setTitle("Can you tell us how we could improve ?")
                             .setMessage("Your feedback is very important. Help us make the best it can be.")
                             .setPositiveButton("Ok", new FeedbackClickListener(this))
                             .setNegativeButton("Not Now", null);
-                    AlertDialog feedbackDialog = builder1.create();
+                    AlertDialog feedbackDialog = builder.create();
                     feedbackDialog.show();
                 }
                 else {
