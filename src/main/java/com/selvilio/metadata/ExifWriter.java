@@ -43,8 +43,7 @@ public class ExifWriter {
         try {
             tempFile = new File(newName);
 
-            // 73 = 'I', little-endian (Intel) byte order
-            TiffOutputSet metadataSet = createOutputSet(metadata, 73);
+            TiffOutputSet metadataSet = createOutputSet(metadata, TiffConstants.BYTE_ORDER_INTEL);
             // The file keeps its own header byte order. The metadata's order is used only when the
             // file has no EXIF.
             TiffOutputSet fileSet = readOutputSet(file, metadataSet.byteOrder);
