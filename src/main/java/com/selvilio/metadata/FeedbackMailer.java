@@ -24,15 +24,15 @@ public class FeedbackMailer {
      */
     public static String getPathFromUri(Context context, Uri uri) {
 
-        String urlString = null;
+        String path = null;
         if (uri != null) {
 
             String scheme = uri.getScheme();
             if (scheme == null)
-                urlString = uri.getPath();
+                path = uri.getPath();
 
             else if (ContentResolver.SCHEME_FILE.equals(scheme))
-                urlString = uri.getPath();
+                path = uri.getPath();
 
             else if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
 
@@ -41,16 +41,15 @@ public class FeedbackMailer {
                 if (cursor != null && cursor.moveToFirst()) {
 
                     int columnIndex = cursor.getColumnIndex(Images.ImageColumns.DATA);
-                    cursor.moveToFirst();
 
                     if (columnIndex > -1)
-                        urlString = cursor.getString(columnIndex);
+                        path = cursor.getString(columnIndex);
                 }
                 if (cursor != null)
                     cursor.close();
             }
         }
-        return urlString;
+        return path;
     }
 
     public static String getFileExtension(String filename) {
